@@ -53,17 +53,13 @@ public class Builder {
         decomp.writeInt(1);
         writeClass(decomp, decompressor, read(classFile(classes, decompressor)));
 
-        Vector   names = new Vector();
+        // every runtime class but the decompressor, then uninstall
         String   list[] = new File(classes, runtime.replace('.', '/')).list();
+        code.writeInt(list.length);
         for (int i = 0; i < list.length; i++) {
             String name = runtime + list[i].substring(0, list[i].length() - 6);
             if (!name.equals(decompressor))
-                names.addElement(name);
-        }
-        code.writeInt(names.size() + 1);
-        for (int i = 0; i < names.size(); i++) {
-            String name = (String) names.elementAt(i);
-            writeClass(code, name, read(classFile(classes, name)));
+                writeClass(code, name, read(classFile(classes, name)));
         }
         writeClass(code, "uninstall",
                    pack(read(classFile(classes, "uninstall")), new byte[0], new Hashtable()));
@@ -85,7 +81,6 @@ public class Builder {
             actions.writeInt(data.length);
             archive.write(data);
         }
-        decomp.close();
         code.close();
         info.close();
         actions.close();
