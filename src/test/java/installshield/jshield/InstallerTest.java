@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.io.StringReader;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -109,5 +111,37 @@ public class InstallerTest {
         out = run(new String[] {java, "-cp", dir.getPath(), "uninstall"});
         assertEquals(out, 0, status);
         assertArrayEquals(new String[] {"mine.txt"}, dir.list());
+    }
+
+    @Test
+    public void noWindow() throws Exception {
+        String out = run(new String[] {java, "-Djava.awt.headless=true",
+                                       "-cp", "target/install", "SiteEater10_install"});
+        assertEquals(1, status);
+        assertTrue(out, out.contains("Sorry, could not display UI"));
+    }
+
+    @Test(timeout = 60000)
+    public void window() throws Exception {
+        File       home = tmp.newFolder("home"),
+                   idb = new File(home, "SiteEater/install.idb");
+        Process    installer = new ProcessBuilder(new String[] {java, "-Duser.home=" + home,
+                                   "-cp", "target/install", "SiteEater10_install"}).start();
+        Properties geometry = new Properties();
+        try {
+            String id = run(new String[] {"xdotool", "search", "--sync", "--onlyvisible",
+                                          "--name", "SiteEater 1.0"}).split("\n")[0];
+            geometry.load(new StringReader(
+                run(new String[] {"xdotool", "getwindowgeometry", "--shell", id})));
+            run(new String[] {"xdotool", "mousemove", "--window", id,
+                String.valueOf(Integer.parseInt(geometry.getProperty("WIDTH")) - 10),
+                String.valueOf(Integer.parseInt(geometry.getProperty("HEIGHT")) - 10),
+                "click", "1"});
+            for (int i = 0; i < 100 && idb.length() == 0; i++)
+                Thread.sleep(100);
+            assertInstalled(new File(home, "SiteEater"));
+        } finally {
+            installer.destroy();
+        }
     }
 }
