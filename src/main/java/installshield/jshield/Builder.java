@@ -40,7 +40,7 @@ public class Builder {
         props.load(in);
         in.close();
 
-        ByteArrayOutputStream parts[] = new ByteArrayOutputStream[5];
+        ByteArrayOutputStream parts[] = new ByteArrayOutputStream[offsetNames.length];
         for (int i = 0; i < parts.length; i++)
             parts[i] = new ByteArrayOutputStream();
         DataOutputStream
