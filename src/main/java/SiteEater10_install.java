@@ -135,7 +135,7 @@ public class SiteEater10_install extends ClassLoader {
         
         if (badArgs) {
             err ("Options: [-o <path to target installation>] [key1=val1]"
-                    + " [" + "key2=val2] ...");
+                    + " [key2=val2] ...");
             bail();
         }
         
@@ -380,7 +380,7 @@ public class SiteEater10_install extends ClassLoader {
     throws IOException { 
         int                   copyLen;
         while (length > 0) {
-            copyLen = length > 1024 ? 1024 : length;
+            copyLen = length > copyBuffer.length ? copyBuffer.length : length;
             from.readFully(copyBuffer, 0, copyLen);
             to.write(copyBuffer, 0, copyLen);
             length -= copyLen;
